@@ -128,6 +128,7 @@ public class RemoteDataSocketServer
 		try {
 			//设置端口号 
 			acceptor.bind( new InetSocketAddress(port));
+			isRunning = true;
 		} catch (IOException e) {
 			
 			Logger.printStackTrace(e, "remoteData");
@@ -149,6 +150,7 @@ public class RemoteDataSocketServer
 			{
 				// 关闭此Server
 				acceptor.dispose();
+				isRunning = false;
 				
 				Logger.log(SERVER_NAME + " 已关闭", "remoteData");
 			}

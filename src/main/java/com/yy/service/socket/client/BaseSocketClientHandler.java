@@ -15,6 +15,7 @@ import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.FilterEvent;
 
 public class BaseSocketClientHandler extends IoFilterAdapter implements IoHandler {
 	private BaseSocketClient socketClient = null;
@@ -97,6 +98,9 @@ public class BaseSocketClientHandler extends IoFilterAdapter implements IoHandle
 		session.closeNow();
 	}
 
+	public void event(IoSession session, FilterEvent event) throws Exception {
+	}
+
 	private void regist(IoSession session) {
 		StreamDataStruct dataStruct = new StreamDataStruct();
 		dataStruct.setAction("regist");
@@ -136,7 +140,7 @@ public class BaseSocketClientHandler extends IoFilterAdapter implements IoHandle
 		CallbackInterface<Void, StreamDataStruct> callback;
 		if (dataStruct != null) {
 			String action = dataStruct.getAction();
-			if (action.equals("regist")) {
+			if (action.equals("registBack")) {
 				// 注册返回
 				StatuscodeMap sm = StatuscodeMap.parse(StringUtil
 						.newString(dataStruct.getData()));

@@ -112,6 +112,7 @@ public class BaseSocketServer {
 				this));
 		try {
 			this.acceptor.bind(new InetSocketAddress(this.getConfig().getPort()));
+			this.isRunning = true;
 		} catch (IOException e) {
 			Logger.printStackTrace(e, this.getConfig().getLogDir());
 		}
@@ -123,6 +124,7 @@ public class BaseSocketServer {
 		try {
 			if (this.acceptor != null && this.acceptor.isActive()) {
 				this.acceptor.dispose();
+				this.isRunning = false;
 				Logger.log(this.serviceName + " 已关闭", this.getConfig()
 						.getLogDir());
 			}
@@ -232,7 +234,7 @@ public class BaseSocketServer {
 	// 获取可用会话
 	// timeout 获取会话时，如果当前没有可用会话，则阻塞一段时间，有 timeout 参数，单位为秒
 	// sleep 等待下一次获取可用会话的时间间隔，单位为毫秒
-	synchronized SessionStruct getAvailableSession(String appCode,
+	SessionStruct getAvailableSession(String appCode,
 			String clientId, int timeout, int sleep) {
 		SessionStruct sessionStruct = this.getSession(appCode, clientId);
 		if (sessionStruct == null) {

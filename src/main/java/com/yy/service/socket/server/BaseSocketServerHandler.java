@@ -2,6 +2,7 @@ package com.yy.service.socket.server;
 
 import com.yy.callback.CallbackInterface;
 import com.yy.log.Logger;
+import com.yy.remotedata.server.KeepAliveHandler;
 import com.yy.remotedata.SessionStruct;
 import com.yy.statuscode.StatuscodeMap;
 import com.yy.streamdata.socket.StreamData;
@@ -22,6 +23,7 @@ import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.FilterEvent;
 
 /**
  * Socket 服务处理器
@@ -118,6 +120,10 @@ public class BaseSocketServerHandler extends IoFilterAdapter implements IoHandle
         Logger.log(getServiceName() + " 输入已关闭，session[" + session.getId() + "]", getLogDir());
         // When input is closed, the whole session is closed.
         session.closeNow();
+    }
+
+    @Override
+    public void event(IoSession session, FilterEvent event) throws Exception {
     }
 
     private void parseData(IoSession session, StreamDataStruct dataStruct) {

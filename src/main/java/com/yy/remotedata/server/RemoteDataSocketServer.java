@@ -116,6 +116,7 @@ public class RemoteDataSocketServer
 		Logger.log(SERVER_NAME + " 开始启动", "remoteData");
 		
 		acceptor = new NioSocketAcceptor();
+		acceptor.setReuseAddress(true);
 		
 		chain = acceptor.getFilterChain();
 		

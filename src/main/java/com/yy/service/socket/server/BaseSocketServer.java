@@ -103,6 +103,7 @@ public class BaseSocketServer {
 		this.shutdown();
 		Logger.log(this.serviceName + " 开始启动", this.getConfig().getLogDir());
 		this.acceptor = new NioSocketAcceptor();
+		this.acceptor.setReuseAddress(true);
 		this.acceptor.getSessionConfig()
 				.setReceiveBufferSize(BUFFER_SIZE * 1024 * 1024);
 		this.chain = this.acceptor.getFilterChain();

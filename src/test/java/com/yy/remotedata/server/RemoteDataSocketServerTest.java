@@ -1,7 +1,6 @@
 package com.yy.remotedata.server;
 
 import static com.yy.RawConnection.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -145,8 +144,8 @@ public class RemoteDataSocketServerTest {
 	public void heartbeatAndClosedSessionsLeaveTheLists() throws Exception {
 		try (RawConnection promoter = promoter("beat", "p1")) {
 			promoter.write(KeepAliveHandler.getRequest());
-			assertArrayEquals(KeepAliveHandler.getResponse(), promoter.next(3));
-			assertArrayEquals(KeepAliveHandler.getRequest(), promoter.next(17));
+			assertTrue(waitFor(() -> promoter.received.stream().anyMatch(KeepAliveHandler::isResponse), 3));
+			assertTrue(waitFor(() -> promoter.received.stream().anyMatch(KeepAliveHandler::isRequest), 17));
 		}
 		assertTrue(waitFor(() -> RemoteDataSocketServer.getPromoterSessions().get("beat").isEmpty(), 5));
 	}

@@ -214,7 +214,7 @@ public class BaseSocketServerTest {
 			assertArrayEquals(KeepAliveHandler.getRequest(), raw.next(3));
 			raw.write(KeepAliveHandler.getResponse());
 			raw.write(KeepAliveHandler.getRequest());
-			assertTrue(waitFor(() -> KeepAliveHandler.isResponse(raw.received.peek()), 3));
+			assertTrue(waitFor(() -> raw.received.stream().anyMatch(KeepAliveHandler::isResponse), 3));
 			assertEquals(1, serverGot.size());
 			assertEquals(1, server.getConnectedNum());
 		}

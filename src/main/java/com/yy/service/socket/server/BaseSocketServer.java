@@ -176,10 +176,15 @@ public class BaseSocketServer {
 		if (list != null) {
 			Iterator<SessionStruct> iterator = list.iterator();
 			SessionStruct item;
+			StreamDataStruct itemData;
 			while (iterator.hasNext()) {
 				item = iterator.next();
+				itemData = new StreamDataStruct();
+				itemData.setAction(dataStruct.getAction());
+				itemData.setParams(dataStruct.getParams());
+				itemData.setData(dataStruct.getData());
 				this.sessionHandler.send(item.getAppCode(), item.getClientId(),
-						dataStruct, callback, sync);
+						itemData, callback, sync);
 			}
 		}
 	}

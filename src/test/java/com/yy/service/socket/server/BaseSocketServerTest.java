@@ -57,7 +57,7 @@ public class BaseSocketServerTest {
 		assertTrue(waitFor(server::isRunning, 5));
 	}
 
-	/** A client whose onMessage records the frame and answers it with code 1 and the frame's data. */
+	/** A client whose onMessage records the frame and answers it with code 1, the frame's data and its clientId. */
 	private BaseSocketClient startClient(String appCode, final String clientId, final List<StreamDataStruct> got) {
 		BaseSocketClientConfig config = new BaseSocketClientConfig();
 		config.setHost("localhost");
@@ -73,6 +73,7 @@ public class BaseSocketServerTest {
 				StatuscodeMap sm = new StatuscodeMap();
 				sm.setCode(1);
 				sm.setResult(data.getStringData());
+				sm.setDescription(clientId);
 				getClient().response(data.getMessageId(), sm);
 				return null;
 			}
@@ -163,6 +164,19 @@ public class BaseSocketServerTest {
 		assertEquals("store only", storeGot.get(1).getStringData());
 		Thread.sleep(300);
 		assertEquals(1, shopGot.size());
+
+		startClient("shop", "c3", new ArrayList<>());
+		assertTrue(waitFor(() -> server.getConnectedNum() == 3, 5));
+		server.sendAll(frame("each"), toReplies, false);
+		List<String> from = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			StatuscodeMap sm = (StatuscodeMap) replies.poll(5, TimeUnit.SECONDS);
+			assertNotNull("a reply was lost", sm);
+			from.add(sm.getDescription());
+		}
+		from.sort(null);
+		assertEquals(List.of("c1", "c2", "c3"), from);
+		assertNull(replies.poll(1, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -63,7 +63,8 @@ public class RemoteDataSocketServerTest {
 	private static RawConnection promoter(String appCode, String clientId) throws InterruptedException {
 		RawConnection promoter = new RawConnection(PORT);
 		promoter.regist(appCode, clientId, "promoter");
-		assertTrue(waitFor(() -> RemoteDataSocketServer.getPromoterSessions().containsKey(appCode), 5));
+		assertTrue(waitFor(() -> RemoteDataSocketServer.getPromoterSessions().containsKey(appCode)
+				&& !RemoteDataSocketServer.getPromoterSessions().get(appCode).isEmpty(), 5));
 		return promoter;
 	}
 

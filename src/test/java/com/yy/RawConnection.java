@@ -26,7 +26,9 @@ public class RawConnection implements AutoCloseable {
 	private final NioSocketConnector connector = new NioSocketConnector();
 
 	public RawConnection(int port) {
-		connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+		ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
+		codec.accept(byte[].class.getName());
+		connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
 		connector.setHandler(new IoHandlerAdapter() {
 			@Override
 			public void messageReceived(IoSession session, Object message) {

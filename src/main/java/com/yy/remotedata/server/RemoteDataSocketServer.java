@@ -120,8 +120,10 @@ public class RemoteDataSocketServer
 		
 		chain = acceptor.getFilterChain();
 		
-		//指定自定义 的（Java 对象序列化协议）编码解码工厂，实现Java Bean 对象读写 
-		chain.addLast("codec",new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+		//指定自定义 的（Java 对象序列化协议）编码解码工厂，只接受 byte[] 数据帧
+		ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
+		codec.accept(byte[].class.getName());
+		chain.addLast("codec",new ProtocolCodecFilter(codec));
 		
 		//指定业务逻辑处理器
 		acceptor.setHandler(new RemoteDataSocketHandler());
@@ -133,6 +135,8 @@ public class RemoteDataSocketServer
 		} catch (IOException e) {
 			
 			Logger.printStackTrace(e, "remoteData");
+			acceptor.dispose();
+			return;
 		}
 		
 		// 服务启动成功
@@ -183,7 +187,8 @@ public class RemoteDataSocketServer
 			public void run()
 			{
 				instance.startupHandler();
-				RemoteDataSocketHandler.startHeartBeat();
+				if( isRunning )
+					RemoteDataSocketHandler.startHeartBeat();
 			}
 		}).start();
 	}

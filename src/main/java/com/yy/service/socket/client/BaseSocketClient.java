@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.core.future.ConnectFuture;
@@ -59,6 +60,11 @@ public class BaseSocketClient
 	 * 创建ReConnection的次数
 	 */
 	private int reconnectTimes = 0;
+	
+	/**
+	 * 当前连接器已创建的连接线程数，每个线程断开后会一直重连
+	 */
+	private int sessionThreads = 0;
 	
 	private List<SessionStruct> sessionList = new ArrayList<SessionStruct>();
 	
@@ -184,12 +190,14 @@ public class BaseSocketClient
 		// 设置一次read最大读取数据的大小
 		connector.getSessionConfig().setMaxReadBufferSize(BUFFER_SIZE * 1024 * 1024);
 		
-		connector.getFilterChain().addLast("codec",
-				new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+		ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
+		codec.accept(byte[].class.getName());
+		connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
 
 		sessionHandler = new BaseSocketClientHandler(this);
 		connector.setHandler(sessionHandler);
 		
+		sessionThreads = 0;
 		for( int i=0; i<getConfig().getMinConnections(); i++ )
 		{
 			createSessionThread();
@@ -201,7 +209,8 @@ public class BaseSocketClient
 	 */
 	private void shutdownHandler()
 	{
-		if (connector != null && connector.isActive())
+		// 没有会话的连接器也要释放，否则它的重连会继续
+		if (connector != null && !connector.isDisposing())
 		{
 			Map<Long, IoSession> session = connector.getManagedSessions();
 			Iterator<Long> keys = session.keySet().iterator();
@@ -220,6 +229,8 @@ public class BaseSocketClient
 	 */
 	private Thread createSessionThread()
 	{
+		sessionThreads++;
+		
 		Thread thread = new Thread(new Runnable()
 		{
 			@Override
@@ -247,11 +258,14 @@ public class BaseSocketClient
 	{
 		IoSession session = null;
 		
+		// 本次连接所用的连接器，关闭或重启后它的重连到此为止
+		final IoConnector current = connector;
+		
 		try
 		{
 			BaseSocketClientConfig config = getConfig();
 			
-			ConnectFuture future = connector.connect(new InetSocketAddress(config.getHost(), config.getPort()));
+			ConnectFuture future = current.connect(new InetSocketAddress(config.getHost(), config.getPort()));
 			
 			future.awaitUninterruptibly();
 			
@@ -270,14 +284,14 @@ public class BaseSocketClient
 		{
 			session = null;
 			
-			reconnect();
+			reconnect(current);
 		}
 	}
 	
 	/**
 	 * 尝试重新连接
 	 */
-	private void reconnect()
+	private void reconnect(final IoConnector current)
 	{
 		long delay = 0;
 		
@@ -288,15 +302,19 @@ public class BaseSocketClient
 		
 		reconnectTimes++;
 		
-		Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
+		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+		scheduler.schedule(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				createSession();
+				if( !current.isDisposing() )
+					createSession();
 			}
 			
 		}, delay, TimeUnit.SECONDS);
+		// 任务执行后线程随之结束
+		scheduler.shutdown();
 	}
 	
 	/**
@@ -428,7 +446,7 @@ public class BaseSocketClient
 		}
 		
 		// 如果已无可用连接，则再启动一个线程来增加一个连接
-		if (session == null && sessionList.size() < getConfig().getMaxConnections())
+		if (session == null && sessionThreads < getConfig().getMaxConnections())
 			createSessionThread();
 		
 		return session;

@@ -69,7 +69,9 @@ public class BaseSocketServer {
 		new Thread(new Runnable() {
 			public void run() {
 				startupHandler();
-				sessionHandler.startHeartBeat();
+				if (isRunning) {
+					sessionHandler.startHeartBeat();
+				}
 			}
 		}).start();
 		Logger.log("启用 " + this.serviceName + " 服务", this.getConfig()
@@ -107,8 +109,9 @@ public class BaseSocketServer {
 		this.acceptor.getSessionConfig()
 				.setReceiveBufferSize(BUFFER_SIZE * 1024 * 1024);
 		this.chain = this.acceptor.getFilterChain();
-		chain.addLast("codec", new ProtocolCodecFilter(
-				new ObjectSerializationCodecFactory()));
+		ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
+		codec.accept(byte[].class.getName());
+		chain.addLast("codec", new ProtocolCodecFilter(codec));
 		this.acceptor.setHandler(this.sessionHandler = new BaseSocketServerHandler(
 				this));
 		try {
@@ -116,6 +119,8 @@ public class BaseSocketServer {
 			this.isRunning = true;
 		} catch (IOException e) {
 			Logger.printStackTrace(e, this.getConfig().getLogDir());
+			this.acceptor.dispose();
+			return;
 		}
 		Logger.log(this.serviceName + " 启动成功，端口号" + this.getConfig().getPort(),
 				this.getConfig().getLogDir());

@@ -11,8 +11,8 @@ import com.yy.util.MapValue;
 import com.yy.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -34,8 +34,8 @@ public class BaseSocketServerHandler extends IoFilterAdapter implements IoHandle
     /**
      * Replies keyed by messageId, filled by response() and taken out by the waiting sendHandler.
      */
-    private volatile Map<String, StatuscodeMap> callbacks = new LinkedHashMap<>();
-    private volatile List<String> failedMessageIds = new ArrayList<>();
+    private volatile Map<String, StatuscodeMap> callbacks = new ConcurrentHashMap<>();
+    private volatile List<String> failedMessageIds = Collections.synchronizedList(new ArrayList<>());
     /**
      * Maps a messageId to the id of the session it was sent on, only for sends with a callback.
      */
@@ -249,18 +249,23 @@ public class BaseSocketServerHandler extends IoFilterAdapter implements IoHandle
             }
 
             byte[] byteData = StreamData.build(dataStruct);
+            boolean written = false;
             try {
                 // busy is cleared in finally, even if the write throws.
                 sessionStruct.setBusy(true);
                 sessionStruct.getSession().write(byteData);
+                written = true;
 
             } catch (Exception e) {
                 Logger.log(getServiceName() + "发送失败，" + dataStruct, getLogDir());
+                pendingMessages.remove(messageId);
+                sm.setDescription(getServiceName() + "发送失败");
             } finally {
                 sessionStruct.setBusy(false);
             }
 
-            if(callback != null) {
+            // A failed write is reported to the callback at once, without waiting for a reply.
+            if(callback != null && written) {
                 long date = new Date().getTime();
                 boolean isTimeout = false;
                 // Polls once per 1000 ms for a reply stored by response() and gives up after more
@@ -316,9 +321,11 @@ public class BaseSocketServerHandler extends IoFilterAdapter implements IoHandle
         if(messageId != null && pendingMessages.containsKey(messageId)) {
             callbacks.put(messageId, sm);
         } else {
-            int messageIdIndex = failedMessageIds.indexOf(messageId);
-            if(messageIdIndex != -1) {
-                failedMessageIds.remove(messageIdIndex);
+            synchronized (failedMessageIds) {
+                int messageIdIndex = failedMessageIds.indexOf(messageId);
+                if(messageIdIndex != -1) {
+                    failedMessageIds.remove(messageIdIndex);
+                }
             }
         }
     }

@@ -209,6 +209,38 @@ public class BaseSocketServerTest {
 		assertEquals(1, server.getSessionList("shop").size());
 	}
 
+	/** Live threads of the executors the client schedules its reconnects on. */
+	private static long reconnectThreads() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().getName().startsWith("pool-")
+				&& List.of(thread.getValue()).toString().contains("ScheduledThreadPoolExecutor")).count();
+	}
+
+	@Test
+	public void reconnectsLeaveNoIdleThreadsAndAShutDownClientStaysDown() throws Exception {
+		startServer(10, 15);
+		server.shutdown();
+		BaseSocketClient client = startClient("shop", "c1", new ArrayList<>());
+		Thread.sleep(3500);
+		assertTrue(reconnectThreads() <= 1);
+		client.shutdown();
+		server.restart();
+		assertTrue(waitFor(server::isRunning, 5));
+		assertFalse("a client shut down while the server was away came back", registered("shop"));
+
+		client = startClient("store", "c2", new ArrayList<>());
+		assertTrue(registered("store"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true, "UTF-8"));
+		try {
+			client.shutdown();
+			Thread.sleep(2500);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse("a shut-down client kept reconnecting", log.toString().contains("连接失败"));
+	}
+
 	@Test
 	public void connectionPastMaxConnectionsIsClosed() throws Exception {
 		startServer(1, 15);

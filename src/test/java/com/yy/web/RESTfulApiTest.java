@@ -11,6 +11,9 @@ import com.yy.example.User;
 import com.yy.example.UserApi;
 import com.yy.statuscode.StatuscodeTypeMap;
 import com.yy.util.MapValue;
+import com.yy.web.request.annotation.ApiClass;
+import com.yy.web.request.annotation.ApiRESTful;
+import com.yy.web.response.RESTfulApiResponsor;
 import com.yy.web.response.TransactionReturnStruct;
 
 import java.io.InputStream;
@@ -19,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -167,6 +171,49 @@ public class RESTfulApiTest {
 	public void disallowedMethodAndUnknownPath() throws Exception {
 		assertEquals(405, request("POST", "/user/list", "").getResponseCode());
 		assertEquals(404, request("GET", "/nothing", null).getResponseCode());
+	}
+
+	/** Names no type arguments, so its structs come from the annotation. */
+	@SuppressWarnings("rawtypes")
+	@ApiClass(path = "/user", RESTful = @ApiRESTful(dbSource = "yy", table = "user", key = "id", dataStruct = User.class))
+	public static class RawUserApi extends RESTfulApiResponsor {
+		public RawUserApi() {
+			super(null, null);
+		}
+	}
+
+	@ApiClass(path = "/gone", RESTful = @ApiRESTful(dbSource = "yy", table = "gone", key = "id", dataStruct = User.class))
+	public static class GoneTableApi extends RESTfulApiResponsor<User, User> {
+		public GoneTableApi() {
+			super(null, null);
+		}
+	}
+
+	private static int openConnections() throws Exception {
+		Statement stmt = new Database("db").useSource("yy").getUpdatableStatement();
+		try (ResultSet result = stmt.executeQuery("SHOW STATUS LIKE 'Threads_connected'")) {
+			result.next();
+			return result.getInt(2) - 1;
+		} finally {
+			Database.close(stmt);
+		}
+	}
+
+	@Test
+	public void classWithoutTypeArgumentsTakesTheAnnotationsStruct() {
+		List<?> users = (List<?>) new RawUserApi().all(new MapValue()).getResult();
+		assertEquals("carol", ((User) users.get(2)).getName());
+	}
+
+	@Test
+	public void failedCreateAndModifyLeaveNoConnectionOpen() throws Exception {
+		int before = openConnections();
+		MapValue params = new MapValue();
+		params.put("id", "1");
+		params.put("name", "x");
+		assertEquals(0, new GoneTableApi().create(params).getCode());
+		assertEquals(0, new GoneTableApi().modify(params).getCode());
+		assertEquals(before, openConnections());
 	}
 
 	@Test

@@ -61,11 +61,11 @@ public class RESTfulApiResponsor<D,QD> extends Responsor {
 
     @SuppressWarnings("unchecked")
     private void initGenType() {
-        // The cast requires the concrete class to extend this one with type arguments. The
-        // arguments are stored as reflection Type objects, and all, create and modify cast them to
-        // Class, so they must be plain classes.
+        // Type arguments given where the concrete class extends this one win; without them the
+        // structs come from the annotation. The arguments are stored as reflection Type objects,
+        // and all, create and modify cast them to Class, so they must be plain classes.
         Type genType = this.getClass().getGenericSuperclass();
-        Type[] params = ((ParameterizedType)genType).getActualTypeArguments();
+        Type[] params = genType instanceof ParameterizedType ? ((ParameterizedType)genType).getActualTypeArguments() : new Type[0];
         if(params.length==2) {
             this.setDataStruct((D)params[0]);
             this.setQueryDataStruct((QD)params[1]);
@@ -550,8 +550,11 @@ public class RESTfulApiResponsor<D,QD> extends Responsor {
             sm.setDescription(new StringBuilder("新增失败，").append(e.getMessage()).toString());
         } finally {
             // In transaction mode the result set is left open. Only the non-transaction path
-            // closes it here.
-            if(!useTransaction) Database.close(result);
+            // closes it here, and the statement with it, even when no result set was made.
+            if(!useTransaction) {
+                Database.close(result);
+                Database.close(stmt);
+            }
         }
         TransactionReturnStruct<StatuscodeTypeMap<D>> tranReturn = new TransactionReturnStruct<StatuscodeTypeMap<D>>();
         tranReturn.setResult(sm);
@@ -589,6 +592,7 @@ public class RESTfulApiResponsor<D,QD> extends Responsor {
     protected TransactionReturnStruct<StatuscodeTypeMap<D>> modify(Statement stmt,MapValue params,boolean useTransaction) {
         StatuscodeTypeMap<D> sm = new StatuscodeTypeMap<D>();
         ResultSet result = null;
+        PreparedStatement ps = null;
         TransactionCallback tran = null;
         String executeSql = null;
         try {
@@ -620,7 +624,7 @@ public class RESTfulApiResponsor<D,QD> extends Responsor {
                 executeSql = sql.toString();
                 // The prepared statement copies stmt's result set type and concurrency so that its
                 // rows stay updatable for updateObject and updateRow.
-                PreparedStatement ps = stmt.getConnection().prepareStatement(executeSql, stmt.getResultSetType(), stmt.getResultSetConcurrency());
+                ps = stmt.getConnection().prepareStatement(executeSql, stmt.getResultSetType(), stmt.getResultSetConcurrency());
                 ps.setString(1, id);
                 result  = ps.executeQuery();
                 // When no row has the key, nothing is written and the code stays unset.
@@ -660,7 +664,11 @@ public class RESTfulApiResponsor<D,QD> extends Responsor {
             Logger.printStackTrace(new StringBuilder(String.valueOf(executeSql)).append(",").append(params.toJSONString()).toString(), e);
             sm.setDescription(new StringBuilder("修改失败，").append(e.getMessage()).toString());
         } finally {
-            if(!useTransaction) Database.close(result);
+            if(!useTransaction) {
+                Database.close(result);
+                Database.close(ps);
+                Database.close(stmt);
+            }
         }
         TransactionReturnStruct<StatuscodeTypeMap<D>> tranReturn = new TransactionReturnStruct<StatuscodeTypeMap<D>>();
         tranReturn.setResult(sm);

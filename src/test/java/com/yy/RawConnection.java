@@ -14,7 +14,6 @@ import java.util.function.BooleanSupplier;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 /**
@@ -26,9 +25,7 @@ public class RawConnection implements AutoCloseable {
 	private final NioSocketConnector connector = new NioSocketConnector();
 
 	public RawConnection(int port) {
-		ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
-		codec.accept(byte[].class.getName());
-		connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
+		connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(StreamData.codecFactory()));
 		connector.setHandler(new IoHandlerAdapter() {
 			@Override
 			public void messageReceived(IoSession session, Object message) {

@@ -3,6 +3,7 @@ package com.yy.remotedata.server;
 import com.yy.log.Logger;
 import com.yy.remotedata.SessionStruct;
 import com.yy.statuscode.StatuscodeMap;
+import com.yy.streamdata.socket.StreamData;
 import com.yy.util.MapValue;
 import com.yy.util.NumberUtil;
 import com.yy.util.StringUtil;
@@ -18,7 +19,6 @@ import java.util.Map;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.transport.socket.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 
@@ -121,9 +121,7 @@ public class RemoteDataSocketServer
 		chain = acceptor.getFilterChain();
 		
 		//指定自定义 的（Java 对象序列化协议）编码解码工厂，只接受 byte[] 数据帧
-		ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
-		codec.accept(byte[].class.getName());
-		chain.addLast("codec",new ProtocolCodecFilter(codec));
+		chain.addLast("codec",new ProtocolCodecFilter(StreamData.codecFactory()));
 		
 		//指定业务逻辑处理器
 		acceptor.setHandler(new RemoteDataSocketHandler());

@@ -7,10 +7,21 @@ import com.yy.util.MapValue;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
+
 /**
  * 数据帧编码：4 字节头长度，UTF-8 JSON 头（action、messageId、params），然后是数据字节
  */
 public class StreamData {
+	/**
+	 * 传输这些帧的 MINA 编解码工厂：只接受 byte[]，其他序列化对象在读类描述时即被拒绝
+	 */
+	public static ObjectSerializationCodecFactory codecFactory() {
+		ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
+		codec.accept(byte[].class.getName());
+		return codec;
+	}
+
 	public static byte[] build(StreamDataStruct dataStruct) {
 		JSONObject header = new JSONObject();
 		header.put("action", dataStruct.getAction());

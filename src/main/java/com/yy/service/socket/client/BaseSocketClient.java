@@ -3,6 +3,7 @@ package com.yy.service.socket.client;
 import com.yy.log.Logger;
 import com.yy.remotedata.SessionStruct;
 import com.yy.statuscode.StatuscodeMap;
+import com.yy.streamdata.socket.StreamData;
 import com.yy.streamdata.socket.StreamDataStruct;
 
 import java.net.InetSocketAddress;
@@ -19,7 +20,6 @@ import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.service.IoConnector;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 /**
@@ -190,9 +190,8 @@ public class BaseSocketClient
 		// 设置一次read最大读取数据的大小
 		connector.getSessionConfig().setMaxReadBufferSize(BUFFER_SIZE * 1024 * 1024);
 		
-		ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
-		codec.accept(byte[].class.getName());
-		connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
+		connector.getFilterChain().addLast("codec",
+				new ProtocolCodecFilter(StreamData.codecFactory()));
 
 		sessionHandler = new BaseSocketClientHandler(this);
 		connector.setHandler(sessionHandler);

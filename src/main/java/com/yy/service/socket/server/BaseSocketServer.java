@@ -4,6 +4,7 @@ import com.yy.callback.CallbackInterface;
 import com.yy.log.Logger;
 import com.yy.remotedata.SessionStruct;
 import com.yy.statuscode.StatuscodeMap;
+import com.yy.streamdata.socket.StreamData;
 import com.yy.streamdata.socket.StreamDataStruct;
 import com.yy.util.MapValue;
 
@@ -20,7 +21,6 @@ import org.apache.commons.collections4.map.LinkedMap;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.transport.socket.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 
@@ -109,9 +109,8 @@ public class BaseSocketServer {
 		this.acceptor.getSessionConfig()
 				.setReceiveBufferSize(BUFFER_SIZE * 1024 * 1024);
 		this.chain = this.acceptor.getFilterChain();
-		ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
-		codec.accept(byte[].class.getName());
-		chain.addLast("codec", new ProtocolCodecFilter(codec));
+		chain.addLast("codec", new ProtocolCodecFilter(
+				StreamData.codecFactory()));
 		this.acceptor.setHandler(this.sessionHandler = new BaseSocketServerHandler(
 				this));
 		try {

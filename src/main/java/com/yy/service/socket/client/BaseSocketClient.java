@@ -281,8 +281,6 @@ public class BaseSocketClient
 			Logger.log(serviceName + " 连接失败，" + e.getMessage(), getConfig().getLogDir());
 		}finally
 		{
-			session = null;
-			
 			reconnect(current);
 		}
 	}

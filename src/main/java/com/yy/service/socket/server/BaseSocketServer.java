@@ -145,8 +145,8 @@ public class BaseSocketServer {
 				.getCallbacks();
 		Iterator<String> keys = callbacks.keySet().iterator();
 		while (keys.hasNext()) {
-			String key = (String) keys.next();
-			StatuscodeMap sm = (StatuscodeMap) callbacks.get(key);
+			String key = keys.next();
+			StatuscodeMap sm = callbacks.get(key);
 			if (sm != null) {
 				result.put(key, sm.toMap());
 			} else {
@@ -276,7 +276,7 @@ public class BaseSocketServer {
 	}
 
 	// 添加一个会话
-	synchronized boolean addSesseion(String appCode, String clientId,
+	synchronized boolean addSession(String appCode, String clientId,
 			IoSession session) {
 		List<SessionStruct> list = this.getSessionList(appCode);
 		if (list == null) {

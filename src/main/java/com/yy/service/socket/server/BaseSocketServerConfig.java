@@ -23,7 +23,7 @@ public class BaseSocketServerConfig
 	/**
 	 * 心跳检测的间隔(秒)
 	 */
-	private int hearbeatInterval = 15;
+	private int heartBeatInterval = 15;
 
 	public String getLogDir()
 	{
@@ -55,13 +55,13 @@ public class BaseSocketServerConfig
 		this.maxConnections = maxConnections;
 	}
 
-	public int getHearbeatInterval()
+	public int getHeartBeatInterval()
 	{
-		return hearbeatInterval;
+		return heartBeatInterval;
 	}
 
-	public void setHearbeatInterval(int hearbeatInterval)
+	public void setHeartBeatInterval(int heartBeatInterval)
 	{
-		this.hearbeatInterval = hearbeatInterval;
+		this.heartBeatInterval = heartBeatInterval;
 	}
 }

@@ -137,11 +137,11 @@ public class BaseSocketServerHandler extends IoFilterAdapter implements IoHandle
                     if(!StringUtil.isEmpty(appCode) && !StringUtil.isEmpty(clientId)) {
                         // If adding the session fails, the client gets a registBack failure. On
                         // success the regist frame also goes to onMessageCallback.
-                        if(socketServer.addSesseion(appCode, clientId, session)) {
+                        if(socketServer.addSession(appCode, clientId, session)) {
                             Logger.log("sessionId[" + session.getId() + "]appCode[" + appCode + "]clientId[" + clientId + "] 注册成功");
-                            CallbackInterface<Void, StreamDataStruct> callack = getSocketServer().onMessageCallback;
-                            if(callack != null) {
-                                callack.todo(dataStruct);
+                            CallbackInterface<Void, StreamDataStruct> callback = getSocketServer().onMessageCallback;
+                            if(callback != null) {
+                                callback.todo(dataStruct);
                             }
                         } else {
                             replyRegistFailedData(appCode, clientId, session);
@@ -164,9 +164,9 @@ public class BaseSocketServerHandler extends IoFilterAdapter implements IoHandle
                     Logger.log("sessionId[" + session.getId() + "] messageId[" + messageId + "] 回复会话不匹配", getLogDir());
                 }
             } else {
-                CallbackInterface<Void, StreamDataStruct> callack = getSocketServer().onMessageCallback;
-                if(callack != null) {
-                    callack.todo(dataStruct);
+                CallbackInterface<Void, StreamDataStruct> callback = getSocketServer().onMessageCallback;
+                if(callback != null) {
+                    callback.todo(dataStruct);
                 }
             }
 
@@ -342,7 +342,7 @@ public class BaseSocketServerHandler extends IoFilterAdapter implements IoHandle
         stopHeartBeat();
 
         BaseSocketServer socketServer = getSocketServer();
-        int heartBeatInterval = socketServer.getConfig().getHearbeatInterval();
+        int heartBeatInterval = socketServer.getConfig().getHeartBeatInterval();
         // A non-positive interval falls back to 15. For example, 15 gives a first run after 15000
         // ms, then one every 15000 ms.
         if(heartBeatInterval <= 0) {

@@ -4,17 +4,17 @@ import com.yy.callback.CallbackInterface;
 import com.yy.streamdata.socket.StreamDataStruct;
 
 public abstract class OnMessage implements CallbackInterface<Void, StreamDataStruct> {
-    private BaseSocketServer client;
+    private BaseSocketServer server;
 
-    public OnMessage(BaseSocketServer client) {
-        this.client = client;
+    public OnMessage(BaseSocketServer server) {
+        this.server = server;
     }
 
-    public BaseSocketServer getClient() {
-        return client;
+    public BaseSocketServer getServer() {
+        return server;
     }
 
-    public void setClient(BaseSocketServer client) {
-        this.client = client;
+    public void setServer(BaseSocketServer server) {
+        this.server = server;
     }
 }

@@ -44,7 +44,7 @@ public class BaseSocketServerTest {
 		BaseSocketServerConfig config = new BaseSocketServerConfig();
 		config.setPort(port);
 		config.setMaxConnections(maxConnections);
-		config.setHearbeatInterval(heartbeat);
+		config.setHeartBeatInterval(heartbeat);
 		server = new BaseSocketServer();
 		server.init(true, config);
 		server.onMessage(new OnMessage(server) {

@@ -8,7 +8,6 @@ import com.yy.util.ArrayUtil;
 import com.yy.util.MapValue;
 import com.yy.util.NumberUtil;
 import com.yy.util.StringUtil;
-import com.yy.util.XXSUtil;
 import com.yy.web.request.annotation.ApiAction;
 import com.yy.web.request.annotation.ApiClass;
 import com.yy.web.request.annotation.ApiRESTful;
@@ -190,7 +189,6 @@ public class RESTfulApiResponsor<D,QD> extends Responsor {
         Class<QD> clazz = (Class<QD>) this.queryDataStruct;
         ApiRESTful annotation = this.getRESTfulAnnotation();
         List<QD> list = null;
-        StatuscodeTypeMap<List<QD>> sm = null;
         if(annotation!=null) {
             String dbSource = annotation.dbSource();
             String table = annotation.table();
@@ -344,8 +342,7 @@ public class RESTfulApiResponsor<D,QD> extends Responsor {
                 list = this.dbSelect(dbSource, querySqlId, params, null, clazz);
             }
         }
-        sm = StatuscodeTypeMap.instance(list);
-        return sm;
+        return StatuscodeTypeMap.instance(list);
     }
 
     private <T> List<T> selectWithArgs(String dbSource, String sql, List<Object> args, Class<T> clazz) {
@@ -443,15 +440,13 @@ public class RESTfulApiResponsor<D,QD> extends Responsor {
     }
 
     public StatuscodeTypeMap<QD> item(QueryParamsStruct queryParams) {
-        StatuscodeTypeMap<QD> sm = null;
         QD item = null;
         // Every matching row is fetched and only the first is kept. No match gives a null item.
         List<QD> result = this.all(queryParams).getResult();
         if(result!=null && result.size()>0) {
             item = result.get(0);
         }
-        sm = StatuscodeTypeMap.instance(item);
-        return sm;
+        return StatuscodeTypeMap.instance(item);
     }
 
     @Deprecated
@@ -836,8 +831,7 @@ public class RESTfulApiResponsor<D,QD> extends Responsor {
             keyLeftSign = "`";
             keyRightSign = "`";
         }
-        String[] keySigns = new String[]{keyLeftSign,keyRightSign};
-        return keySigns;
+        return new String[]{keyLeftSign,keyRightSign};
     }
 
     public ApiClass getApiClassAnno() {

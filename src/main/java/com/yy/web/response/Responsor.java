@@ -5,7 +5,7 @@ import com.yy.database.Database;
 import com.yy.log.Logger;
 import com.yy.util.MapValue;
 import com.yy.util.StringUtil;
-import com.yy.util.XXSUtil;
+import com.yy.util.XSSUtil;
 import com.yy.web.webapi.dbconfig.DBConfig;
 
 import java.io.IOException;
@@ -102,7 +102,7 @@ public class Responsor {
     }
 
     public String cleanSqlXSS(String text) {
-        return XXSUtil.cleanSqlXSS(text);
+        return XSSUtil.cleanSqlXSS(text);
     }
 
     public Database getDBSource() {

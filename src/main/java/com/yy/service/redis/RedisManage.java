@@ -17,7 +17,7 @@ public class RedisManage
 	public void init()
 	{
 		String host = StringUtil.unEmpty(DBConfig.getValue("redisHost"), "127.0.0.1");
-		int port = NumberUtil.parseInt(StringUtil.unEmpty(DBConfig.getValue("redisPort"), "6379"));
+		int port = NumberUtil.parseInt(StringUtil.unEmpty(DBConfig.getValue("redisPort"), String.valueOf(RedisUtil.DEFAULT_PORT)));
 		String auth = WebConfig.dePassword(DBConfig.getValue("redisAuth"));
 		
 		new RedisUtil().init(host, port, auth);

@@ -337,40 +337,16 @@ public class RESTfulApiResponsor<D,QD> extends Responsor {
                     sql.append(sortSql);
                 }
                 sql.append(";");
-                list = this.selectWithArgs(dbSource, sql.toString(), args, clazz);
+                try {
+                    list = this.select(dbSource, sql.toString(), args, null, clazz);
+                } catch (SQLException e) {
+                    Logger.printStackTrace(sql.toString(), e);
+                }
             } else {
                 list = this.dbSelect(dbSource, querySqlId, params, null, clazz);
             }
         }
         return StatuscodeTypeMap.instance(list);
-    }
-
-    private <T> List<T> selectWithArgs(String dbSource, String sql, List<Object> args, Class<T> clazz) {
-        List<T> list = null;
-        Statement stmt = null;
-        PreparedStatement ps = null;
-        ResultSet result = null;
-        try {
-            stmt = this.getDBSource().useSource(dbSource).getUpdatableStatement();
-            ps = stmt.getConnection().prepareStatement(sql);
-            // Placeholders are numbered from 1, in the same order the args were added while the
-            // SQL was built.
-            for(int i=0;i<args.size();i++) {
-                ps.setObject(i + 1, args.get(i));
-            }
-            result = ps.executeQuery();
-            list = new ArrayList<>();
-            for(MapValue row : this.putResult(result)) {
-                list.add(this.parse(row, clazz));
-            }
-        } catch (SQLException e) {
-            Logger.printStackTrace(sql, e);
-        } finally {
-            Database.close(result);
-            Database.close(ps);
-            Database.close(stmt);
-        }
-        return list;
     }
 
     @ApiAction(methods=Method.GET)

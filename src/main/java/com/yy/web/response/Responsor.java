@@ -147,7 +147,18 @@ public class Responsor {
             matcher.appendReplacement(executeSql, "?");
         }
         matcher.appendTail(executeSql);
-        List<T> list = null;
+        try {
+            return this.select(dbSource, executeSql.toString(), args, stmt, clazz);
+        } catch (SQLException e) {
+            Logger.printStackTrace(new StringBuilder("sqlId[").append(sqlId).append("] ").append(sql).toString(), e);
+            return null;
+        }
+    }
+
+    /**
+     * 执行 sql，按顺序以参数绑定 args 的值。stmt 为 null 时使用新的连接，用后关闭
+     */
+    protected <T> List<T> select(String dbSource, String sql, List<Object> args, Statement stmt, Class<T> clazz) throws SQLException {
         Statement ownStmt = null;
         PreparedStatement ps = null;
         ResultSet result = null;
@@ -155,22 +166,20 @@ public class Responsor {
             if(stmt==null) {
                 stmt = ownStmt = this.getDBSource().useSource(dbSource).getUpdatableStatement();
             }
-            ps = stmt.getConnection().prepareStatement(executeSql.toString());
+            ps = stmt.getConnection().prepareStatement(sql);
             for(int i=0;i<args.size();i++) {
                 ps.setObject(i + 1, args.get(i));
             }
             result = ps.executeQuery();
-            list = new ArrayList<>();
+            List<T> list = new ArrayList<>();
             for(MapValue row : this.putResult(result)) {
                 list.add(this.parse(row, clazz));
             }
-        } catch (SQLException e) {
-            Logger.printStackTrace(new StringBuilder("sqlId[").append(sqlId).append("] ").append(sql).toString(), e);
+            return list;
         } finally {
             Database.close(result);
             Database.close(ps);
             Database.close(ownStmt);
         }
-        return list;
     }
 }
